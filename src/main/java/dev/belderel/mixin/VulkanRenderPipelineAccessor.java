@@ -1,6 +1,6 @@
 package dev.belderel.mixin;
 
-import com.mojang.renderpearl.backend.vulkan.VulkanRenderPipeline;
+import com.mojang.blaze3d.vulkan.VulkanRenderPipeline;
 
 import org.spongepowered.asm.mixin.Mixin;
 import org.spongepowered.asm.mixin.gen.Accessor;

@@ -1,0 +1,31 @@
+package standin.host;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import org.spongepowered.asm.service.IGlobalPropertyService;
+import org.spongepowered.asm.service.IPropertyKey;
+
+/** Stand-in host's global property store for Mixin (not part of the mod). */
+public final class HostPropertyService implements IGlobalPropertyService {
+    private record Key(String name) implements IPropertyKey {
+    }
+
+    private final Map<IPropertyKey, Object> values = new HashMap<>();
+
+    @Override public IPropertyKey resolveKey(String name) { return new Key(name); }
+
+    @SuppressWarnings("unchecked")
+    @Override public <T> T getProperty(IPropertyKey key) { return (T) values.get(key); }
+
+    @Override public void setProperty(IPropertyKey key, Object value) { values.put(key, value); }
+
+    @SuppressWarnings("unchecked")
+    @Override public <T> T getProperty(IPropertyKey key, T defaultValue) { return (T) values.getOrDefault(key, defaultValue); }
+
+    @Override
+    public String getPropertyString(IPropertyKey key, String defaultValue) {
+        Object value = values.get(key);
+        return value == null ? defaultValue : value.toString();
+    }
+}
