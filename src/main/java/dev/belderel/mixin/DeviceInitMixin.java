@@ -7,6 +7,7 @@ import dev.belderel.vk.BarrierCoalescer;
 import dev.belderel.vk.Core12Emulation;
 import dev.belderel.vk.DynamicRenderingEmulation;
 import dev.belderel.vk.MultiDrawEmulation;
+import dev.belderel.vk.NativeCaps;
 import dev.belderel.vk.PipelineCache;
 import dev.belderel.vk.PipelineDepth;
 import dev.belderel.vk.PresentBarrierNarrowing;
@@ -28,6 +29,7 @@ public abstract class DeviceInitMixin {
 	private void belderel$initPools(CallbackInfo ci) {
 		VulkanDevice self = (VulkanDevice) (Object) this;
 		Core12Emulation.resolve(self.vkDevice(), self.graphicsQueue().vkQueue());
+		NativeCaps.resolve(self.vkDevice());
 		initPipelineCache(self);
 		MultiDrawEmulation.init(driverHasMultiDrawIndirect());
 		PushDescriptorEmulation.init(self.vkDevice());

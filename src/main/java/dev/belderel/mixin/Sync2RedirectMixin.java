@@ -2,10 +2,13 @@ package dev.belderel.mixin;
 
 import com.mojang.blaze3d.vulkan.VulkanCommandEncoder;
 
+import dev.belderel.vk.SubmitEmulation;
 import dev.belderel.vk.Sync2Emulation;
 
 import org.lwjgl.vulkan.VkCommandBuffer;
 import org.lwjgl.vulkan.VkDependencyInfo;
+import org.lwjgl.vulkan.VkQueue;
+import org.lwjgl.vulkan.VkSubmitInfo2;
 import org.spongepowered.asm.mixin.Mixin;
 import org.spongepowered.asm.mixin.injection.At;
 import org.spongepowered.asm.mixin.injection.Redirect;
@@ -55,5 +58,15 @@ public abstract class Sync2RedirectMixin {
             require = 0)
     private void belderel$timestampNow(VkCommandBuffer cmd, long stage, long pool, int query) {
         Sync2Emulation.writeTimestamp(cmd, stage, pool, query);
+    }
+
+    @Redirect(
+            method = "submit",
+            at = @At(value = "INVOKE",
+                    target = "Lorg/lwjgl/vulkan/KHRSynchronization2;vkQueueSubmit2KHR"
+                    + "(Lorg/lwjgl/vulkan/VkQueue;Lorg/lwjgl/vulkan/VkSubmitInfo2$Buffer;J)I"),
+            require = 0)
+    private int belderel$queueSubmit(VkQueue queue, VkSubmitInfo2.Buffer submits, long fence) {
+        return SubmitEmulation.queueSubmit(queue, submits, fence);
     }
 }

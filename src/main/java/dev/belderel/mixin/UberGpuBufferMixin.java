@@ -12,6 +12,8 @@ import java.util.Locale;
 
 import org.spongepowered.asm.mixin.Mixin;
 import org.spongepowered.asm.mixin.Shadow;
+import org.spongepowered.asm.mixin.injection.At;
+import org.spongepowered.asm.mixin.injection.Inject;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 
 /**
@@ -32,6 +34,7 @@ public abstract class UberGpuBufferMixin {
      * <p>Skipped when Belderel is disabled, preallocation is off, a shader mod is installed
      * or no render device exists yet. A failure is logged and lazy allocation stays in place.
      */
+    @Inject(method = "<init>", at = @At("RETURN"), require = 0)
     private void belderel$preCreateSolidHeap(CallbackInfo ci) {
         if (!Belderel.config().enabled) {
             return;
