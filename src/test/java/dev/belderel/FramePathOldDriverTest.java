@@ -15,11 +15,13 @@ import dev.belderel.vk.Core12Emulation;
 import dev.belderel.vk.DynamicRenderingEmulation;
 import dev.belderel.vk.MultiDrawEmulation;
 import dev.belderel.vk.NativeCaps;
+import dev.belderel.vk.PipelineCache;
 import dev.belderel.vk.PresentBarrierNarrowing;
 import dev.belderel.vk.PushDescriptorEmulation;
 import dev.belderel.vk.SubmitEmulation;
 import dev.belderel.vk.Sync2Emulation;
 
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -210,9 +212,18 @@ class FramePathOldDriverTest {
                 || NativeCaps.submit2 || NativeCaps.dynamicRendering);
     }
 
-    /** Job 19: closing the device logs every emulation's statistics and releases their objects. */
+    /** Jobs 13 and 18: with the defaults, no pipeline cache while emulating, and no trace marks. */
     @Test
     @Order(11)
+    void noPipelineCacheAndNoTraceByDefault() {
+        assertEquals(0, PipelineCache.handle());
+        assertFalse(Files.exists(Path.of("belderel")));
+        assertEquals(0, TestGame.count("[Belderel][trace"));
+    }
+
+    /** Job 19: closing the device logs every emulation's statistics and releases their objects. */
+    @Test
+    @Order(12)
     void closingLogsTheStatistics() throws Exception {
         game.close(Path.of("screenshot.png"));
         for (String line : new String[] {"descriptor cache: ", "descriptor binds: ",

@@ -12,9 +12,13 @@ import java.nio.file.Path;
 import java.util.Comparator;
 import java.util.stream.Stream;
 
+import com.mojang.blaze3d.vulkan.VulkanGpuBuffer;
+import com.mojang.blaze3d.vulkan.VulkanRenderPass;
+
 import net.minecraft.client.main.Main;
 
 import org.joml.Vector4fc;
+import org.lwjgl.vulkan.VK10;
 
 /**
  * Starts the stand-in client in this test JVM (loaded through the host agent) in a fresh game directory, the
@@ -100,5 +104,24 @@ final class TestGame {
         for (int draw = 0; draw < Main.DRAWS; draw++) {
             assertPixel(game, pixels, width * (2 * draw + 1) / (2 * Main.DRAWS), height / 2, game.drawColour);
         }
+    }
+
+    /** Renders a frame whose batch has the given number of draws; returns how long it took, in ms. */
+    static long bigBatchFrame(Main game, int draws) {
+        VulkanGpuBuffer.Direct commands = new VulkanGpuBuffer.Direct(game.device, VK10.VK_BUFFER_USAGE_INDIRECT_BUFFER_BIT, draws * 16L, true);
+        for (int i = 0; i < draws; i++) commands.map().putInt(3).putInt(1).putInt(0).putInt(i);
+        long start = System.nanoTime();
+        game.surface.acquireNextTexture();
+        try (VulkanRenderPass pass = game.beginPass()) {
+            pass.setPipeline(game.pipeline);
+            pass.pushDescriptors(game.uniform);
+            pass.drawIndirect(commands, 0, draws, 16);
+        }
+        game.encoder.submit();
+        game.surface.blitFromTexture(game.target);
+        game.surface.present();
+        long ms = (System.nanoTime() - start) / 1_000_000;
+        game.encoder.destroyLater(commands);
+        return ms;
     }
 }

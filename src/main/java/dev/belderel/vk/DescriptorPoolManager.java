@@ -93,6 +93,7 @@ public final class DescriptorPoolManager {
                 for (long block : current.blocks) {
                     VK10.vkResetDescriptorPool(device, block, 0);
                 }
+                StutterLog.notePoolReset(current.blocks.size());
                 current.currentBlock = 0;
             }
         }
@@ -200,6 +201,7 @@ public final class DescriptorPoolManager {
                 return 0L;
             }
             poolsCreated++;
+            StutterLog.notePoolCreate();
             return result.get(0);
         } catch (Throwable t) {
             Belderel.LOGGER.error("[Belderel] Descriptor pool creation failed", t);

@@ -693,7 +693,7 @@ public final class DynamicRenderingEmulation {
             if (e.getValue() <= safe) {
                 // The entry is removed even if the destroy throws, so a handle is never destroyed
                 // twice from here.
-                try { VK10.vkDestroyFramebuffer(device, e.getKey(), null); framebuffersEvicted++; }
+                try { VK10.vkDestroyFramebuffer(device, e.getKey(), null); framebuffersEvicted++; StutterLog.noteFramebufferEvict(); }
                 catch (Throwable ignored) {}
                 it.remove();
             }

@@ -101,6 +101,7 @@ public final class FrameProfiler {
         sumEmulation += emulationNs;
         sumGpuWait += gpuWaitNs;
         sumAcquire += acquireNs;
+        StutterLog.noteFrame(frame, emulationNs, gpuWaitNs, acquireNs);
 
         // 33 ms is just under the 33.3 ms frame budget at 30 FPS, so a frame at exactly 30 FPS
         // counts as slow.
