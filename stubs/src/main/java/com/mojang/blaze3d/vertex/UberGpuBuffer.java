@@ -16,13 +16,11 @@ public class UberGpuBuffer {
     private int heapSize;
     private String name;
     private List<Pair<TlsfAllocator, UberGpuBufferHeap>> nodes = new ArrayList<>();
-    private final VulkanDevice device;
 
-    public UberGpuBuffer(String name, int heapSize, int bufferUsage, VulkanDevice device) {
+    public UberGpuBuffer(String name, int heapSize, int bufferUsage) {
         this.name = name;
         this.heapSize = heapSize;
         this.bufferUsage = bufferUsage;
-        this.device = device;
     }
 
     public int heapSize() {

@@ -35,6 +35,7 @@ public final class VulkanBackend {
     static final List<String> REQUIRED_EXTENSIONS = List.of("VK_KHR_swapchain", "VK_KHR_dynamic_rendering",
             "VK_KHR_push_descriptor", "VK_KHR_synchronization2", "VK_EXT_multi_draw", "VK_EXT_vertex_attribute_divisor");
     static final Set<VulkanFeature> REQUIRED_FEATURES = EnumSet.allOf(VulkanFeature.class);
+    private static final int VK12_API = VK_MAKE_API_VERSION(0, 1, 2, 0);
 
     private VulkanBackend() {
     }
@@ -112,8 +113,6 @@ public final class VulkanBackend {
             return new VkDevice(handle.get(0), physical.vkPhysicalDevice(), info);
         }
     }
-
-    private static final int VK12_API = VK_MAKE_API_VERSION(0, 1, 2, 0);
 
     private static int apiVersion(VkPhysicalDevice physical) {
         try (MemoryStack stack = MemoryStack.stackPush()) {

@@ -7,8 +7,4 @@ public class ClientLevel {
     public void tick() {
         gameTime++;
     }
-
-    public long getGameTime() {
-        return gameTime;
-    }
 }

@@ -25,9 +25,9 @@ public class SectionRenderDispatcher {
         stagingBuffer = new VulkanGpuBuffer.Direct(device, VK_BUFFER_USAGE_TRANSFER_SRC_BIT, stagingSize, true);
         Function<String, List<UberGpuBuffer>> layerBuffers = layer -> List.of(
                 new UberGpuBuffer("UberBuffer " + layer, 134217728,
-                        VK_BUFFER_USAGE_VERTEX_BUFFER_BIT | VK_BUFFER_USAGE_TRANSFER_DST_BIT, device),
+                        VK_BUFFER_USAGE_VERTEX_BUFFER_BIT | VK_BUFFER_USAGE_TRANSFER_DST_BIT),
                 new UberGpuBuffer("UberBuffer " + layer + " index", 33554432,
-                        VK_BUFFER_USAGE_INDEX_BUFFER_BIT | VK_BUFFER_USAGE_TRANSFER_DST_BIT, device));
+                        VK_BUFFER_USAGE_INDEX_BUFFER_BIT | VK_BUFFER_USAGE_TRANSFER_DST_BIT));
         for (String layer : LAYERS) {
             buffers.addAll(layerBuffers.apply(layer));
         }
