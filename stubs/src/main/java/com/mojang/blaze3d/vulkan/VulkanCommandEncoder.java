@@ -16,7 +16,6 @@ import java.util.function.Consumer;
 
 import org.joml.Vector4fc;
 import org.lwjgl.system.MemoryStack;
-import org.lwjgl.system.MemoryUtil;
 import org.lwjgl.vulkan.KHRDynamicRendering;
 import org.lwjgl.vulkan.KHRSynchronization2;
 import org.lwjgl.vulkan.VK12;
@@ -60,9 +59,12 @@ public class VulkanCommandEncoder {
     private long completedSubmitIndex = -1;
     private final long timeline;
     private final long queryPool;
-    private final List<Runnable> pendingCallbacks = new ArrayList<>();
-    private final List<Long> pendingCallbackSubmits = new ArrayList<>();
+    /** Callbacks waiting for their submit to complete. */
+    private final List<Pending> pending = new ArrayList<>();
     private VkCommandBuffer recording;
+
+    private record Pending(long submit, Runnable done) {
+    }
 
     public VulkanCommandEncoder(VulkanDevice device) {
         this.device = device;
@@ -139,8 +141,7 @@ public class VulkanCommandEncoder {
             vkCmdCopyImageToBuffer(commandBuffer(), vk(source), VK_IMAGE_LAYOUT_GENERAL, vk(target), region);
         }
         barrier();
-        pendingCallbacks.add(done);
-        pendingCallbackSubmits.add(currentSubmitIndex);
+        pending.add(new Pending(currentSubmitIndex, done));
     }
 
     public void copyTextureToTexture(GpuTexture source, GpuTexture target) {
@@ -316,12 +317,9 @@ public class VulkanCommandEncoder {
             }
             completedSubmitIndex = index;
         }
-        for (int i = pendingCallbacks.size() - 1; i >= 0; i--) {
-            if (pendingCallbackSubmits.get(i) <= completedSubmitIndex) {
-                pendingCallbackSubmits.remove(i);
-                pendingCallbacks.remove(i).run();
-            }
-        }
+        List<Pending> completed = pending.stream().filter(p -> p.submit() <= completedSubmitIndex).toList();
+        pending.removeAll(completed);
+        completed.forEach(p -> p.done().run());
         return true;
     }
 
