@@ -15,14 +15,10 @@ static const char *const HIDDEN[] = {
 };
 
 static PFN_vkGetInstanceProcAddr next_gipa;
-static PFN_vkDestroyInstance next_destroy_instance;
 static PFN_vkEnumerateDeviceExtensionProperties next_enumerate_extensions;
 static PFN_vkGetPhysicalDeviceProperties next_properties;
-static PFN_vkGetPhysicalDeviceProperties2 next_properties2;
-static PFN_vkGetPhysicalDeviceProperties2 next_properties2_khr;
 static PFN_vkGetPhysicalDeviceFeatures next_features;
 static PFN_vkGetPhysicalDeviceFeatures2 next_features2;
-static PFN_vkGetPhysicalDeviceFeatures2 next_features2_khr;
 
 static int hidden(const char *name) {
     for (size_t i = 0; i < sizeof(HIDDEN) / sizeof(HIDDEN[0]); i++) {
@@ -49,19 +45,11 @@ static VKAPI_ATTR VkResult VKAPI_CALL layer_CreateInstance(const VkInstanceCreat
     VkResult r = create(info, allocator, instance);
     if (r != VK_SUCCESS) return r;
     next_gipa = gipa;
-    next_destroy_instance = (PFN_vkDestroyInstance) gipa(*instance, "vkDestroyInstance");
     next_enumerate_extensions = (PFN_vkEnumerateDeviceExtensionProperties) gipa(*instance, "vkEnumerateDeviceExtensionProperties");
     next_properties = (PFN_vkGetPhysicalDeviceProperties) gipa(*instance, "vkGetPhysicalDeviceProperties");
-    next_properties2 = (PFN_vkGetPhysicalDeviceProperties2) gipa(*instance, "vkGetPhysicalDeviceProperties2");
-    next_properties2_khr = (PFN_vkGetPhysicalDeviceProperties2) gipa(*instance, "vkGetPhysicalDeviceProperties2KHR");
     next_features = (PFN_vkGetPhysicalDeviceFeatures) gipa(*instance, "vkGetPhysicalDeviceFeatures");
     next_features2 = (PFN_vkGetPhysicalDeviceFeatures2) gipa(*instance, "vkGetPhysicalDeviceFeatures2");
-    next_features2_khr = (PFN_vkGetPhysicalDeviceFeatures2) gipa(*instance, "vkGetPhysicalDeviceFeatures2KHR");
     return VK_SUCCESS;
-}
-
-static VKAPI_ATTR void VKAPI_CALL layer_DestroyInstance(VkInstance instance, const VkAllocationCallbacks *allocator) {
-    next_destroy_instance(instance, allocator);
 }
 
 static VKAPI_ATTR VkResult VKAPI_CALL layer_EnumerateDeviceExtensionProperties(VkPhysicalDevice gpu,
@@ -96,16 +84,6 @@ static VKAPI_ATTR void VKAPI_CALL layer_GetPhysicalDeviceProperties(VkPhysicalDe
     p->apiVersion = as_1_1(p->apiVersion);
 }
 
-static VKAPI_ATTR void VKAPI_CALL layer_GetPhysicalDeviceProperties2(VkPhysicalDevice gpu, VkPhysicalDeviceProperties2 *p) {
-    next_properties2(gpu, p);
-    p->properties.apiVersion = as_1_1(p->properties.apiVersion);
-}
-
-static VKAPI_ATTR void VKAPI_CALL layer_GetPhysicalDeviceProperties2KHR(VkPhysicalDevice gpu, VkPhysicalDeviceProperties2 *p) {
-    next_properties2_khr(gpu, p);
-    p->properties.apiVersion = as_1_1(p->properties.apiVersion);
-}
-
 static VKAPI_ATTR void VKAPI_CALL layer_GetPhysicalDeviceFeatures(VkPhysicalDevice gpu, VkPhysicalDeviceFeatures *f) {
     next_features(gpu, f);
     f->multiDrawIndirect = VK_FALSE;
@@ -116,24 +94,15 @@ static VKAPI_ATTR void VKAPI_CALL layer_GetPhysicalDeviceFeatures2(VkPhysicalDev
     f->features.multiDrawIndirect = VK_FALSE;
 }
 
-static VKAPI_ATTR void VKAPI_CALL layer_GetPhysicalDeviceFeatures2KHR(VkPhysicalDevice gpu, VkPhysicalDeviceFeatures2 *f) {
-    next_features2_khr(gpu, f);
-    f->features.multiDrawIndirect = VK_FALSE;
-}
-
 __attribute__((visibility("default")))
 VKAPI_ATTR PFN_vkVoidFunction VKAPI_CALL vkGetInstanceProcAddr(VkInstance instance, const char *name) {
 #define HOOK(fn) if (strcmp(name, "vk" #fn) == 0) return (PFN_vkVoidFunction) layer_##fn
     if (strcmp(name, "vkGetInstanceProcAddr") == 0) return (PFN_vkVoidFunction) vkGetInstanceProcAddr;
     HOOK(CreateInstance);
-    HOOK(DestroyInstance);
     HOOK(EnumerateDeviceExtensionProperties);
     HOOK(GetPhysicalDeviceProperties);
-    HOOK(GetPhysicalDeviceProperties2);
-    HOOK(GetPhysicalDeviceProperties2KHR);
     HOOK(GetPhysicalDeviceFeatures);
     HOOK(GetPhysicalDeviceFeatures2);
-    HOOK(GetPhysicalDeviceFeatures2KHR);
 #undef HOOK
     return next_gipa ? next_gipa(instance, name) : NULL;
 }

@@ -157,7 +157,8 @@ class FramePathOldDriverTest {
         assertTrue(Core12Emulation.needsTimelineExtension());
         assertEquals(1, TestGame.count("vkResetQueryPool=EXT_host_query_reset, vkWaitSemaphores=KHR_timeline_semaphore"));
         game.frame();
-        assertTrue(game.encoder.awaitSubmitCompletion(0, Long.MAX_VALUE));
+        // Every submit goes through SubmitEmulation, so this is the frame's last one, which submit() does not wait for.
+        assertTrue(game.encoder.awaitSubmitCompletion(SubmitEmulation.submitsTranslated() - 1, Long.MAX_VALUE));
     }
 
     /** Job 10: the batch of three indirect draws is unrolled into three draws, all visible. */
@@ -217,11 +218,10 @@ class FramePathOldDriverTest {
     @Order(11)
     void noPipelineCacheAndNoTraceByDefault() {
         assertEquals(0, PipelineCache.handle());
-        assertFalse(Files.exists(Path.of("belderel")));
         assertEquals(0, TestGame.count("[Belderel][trace"));
     }
 
-    /** Job 19: closing the device logs every emulation's statistics and releases their objects. */
+    /** Job 19: closing the device logs every emulation's statistics and releases their objects; with the defaults no cache file is saved. */
     @Test
     @Order(12)
     void closingLogsTheStatistics() throws Exception {
@@ -232,5 +232,6 @@ class FramePathOldDriverTest {
             assertEquals(1, TestGame.count("[Belderel] " + line), line);
         }
         assertNull(PushDescriptorEmulation.pools());
+        assertFalse(Files.exists(Path.of("belderel")));
     }
 }

@@ -13,7 +13,7 @@ public abstract class LoaderTickBridgeMixin {
      * Passes the Minecraft instance itself as the client object that every end-tick listener
      * receives.
      */
-    @Inject(method = "tick", at = @At("RETURN"))
+    @Inject(method = "tick", at = @At("RETURN"), require = 0)
     private void belderel$loaderBridgeEndTick(CallbackInfo info) {
         ClientTickEvents.fireEndClientTick(this);
     }

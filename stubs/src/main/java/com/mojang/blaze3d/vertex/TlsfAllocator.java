@@ -1,6 +1,6 @@
 package com.mojang.blaze3d.vertex;
 
-/** Stand-in for Minecraft's TLSF allocator (not part of the mod): it hands out space in one heap. */
+/** Stand-in for Minecraft's TLSF allocator (not part of the mod): it holds the heap it was made for and hands out nothing. */
 public class TlsfAllocator {
     private final UberGpuBuffer.UberGpuBufferHeap heap;
 

@@ -9,7 +9,7 @@ import java.util.List;
 
 /**
  * Stand-in for Minecraft's terrain buffer (not part of the mod): a list of GPU heaps of {@code heapSize} bytes,
- * each with its allocator; heaps are created when an allocation finds no space.
+ * each with its allocator. Only the mod's heap pre-creation adds heaps; nothing is allocated from them.
  */
 public class UberGpuBuffer {
     private int bufferUsage;

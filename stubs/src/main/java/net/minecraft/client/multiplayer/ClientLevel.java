@@ -1,10 +1,5 @@
 package net.minecraft.client.multiplayer;
 
-/** Stand-in for Minecraft's client world (not part of the mod): only its clock. */
+/** Stand-in for Minecraft's client world (not part of the mod): it only marks that a world is joined. */
 public class ClientLevel {
-    private long gameTime;
-
-    public void tick() {
-        gameTime++;
-    }
 }
