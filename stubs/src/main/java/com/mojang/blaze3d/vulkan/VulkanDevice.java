@@ -8,9 +8,6 @@ import java.util.function.Consumer;
 import org.lwjgl.PointerBuffer;
 import org.lwjgl.system.MemoryStack;
 import org.lwjgl.vulkan.VkCommandBuffer;
-import org.lwjgl.vulkan.VkCommandBufferAllocateInfo;
-import org.lwjgl.vulkan.VkCommandBufferBeginInfo;
-import org.lwjgl.vulkan.VkCommandPoolCreateInfo;
 import org.lwjgl.vulkan.VkDevice;
 import org.lwjgl.vulkan.VkInstance;
 import org.lwjgl.vulkan.VkMemoryAllocateInfo;
@@ -62,25 +59,18 @@ public class VulkanDevice {
         }
     }
 
-    /** Records commands into a one-off command buffer and waits until the queue has run them. */
+    /** Records commands into a one-off command pool's buffer and waits until the queue has run them. */
     void submitNow(Consumer<VkCommandBuffer> commands) {
+        VulkanCommandPool pool = new VulkanCommandPool(this, graphicsQueue);
+        VkCommandBuffer cmd = pool.begin();
+        commands.accept(cmd);
+        vkEndCommandBuffer(cmd);
         try (MemoryStack stack = MemoryStack.stackPush()) {
-            LongBuffer pool = stack.mallocLong(1);
-            vkCreateCommandPool(device, VkCommandPoolCreateInfo.calloc(stack).sType$Default()
-                    .flags(VK_COMMAND_POOL_CREATE_TRANSIENT_BIT).queueFamilyIndex(graphicsQueue.familyIndex()), null, pool);
-            PointerBuffer buffer = stack.mallocPointer(1);
-            vkAllocateCommandBuffers(device, VkCommandBufferAllocateInfo.calloc(stack).sType$Default()
-                    .commandPool(pool.get(0)).level(VK_COMMAND_BUFFER_LEVEL_PRIMARY).commandBufferCount(1), buffer);
-            VkCommandBuffer cmd = new VkCommandBuffer(buffer.get(0), device);
-            vkBeginCommandBuffer(cmd, VkCommandBufferBeginInfo.calloc(stack).sType$Default()
-                    .flags(VK_COMMAND_BUFFER_USAGE_ONE_TIME_SUBMIT_BIT));
-            commands.accept(cmd);
-            vkEndCommandBuffer(cmd);
             VulkanBackend.check(vkQueueSubmit(graphicsQueue.vkQueue(),
-                    VkSubmitInfo.calloc(stack).sType$Default().pCommandBuffers(buffer), VK_NULL_HANDLE), "vkQueueSubmit");
-            vkQueueWaitIdle(graphicsQueue.vkQueue());
-            vkDestroyCommandPool(device, pool.get(0), null);
+                    VkSubmitInfo.calloc(stack).sType$Default().pCommandBuffers(stack.pointers(cmd)), VK_NULL_HANDLE), "vkQueueSubmit");
         }
+        vkQueueWaitIdle(graphicsQueue.vkQueue());
+        pool.destroy();
     }
 
     public void close() {
