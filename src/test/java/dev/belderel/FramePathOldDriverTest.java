@@ -34,8 +34,11 @@ import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 import org.lwjgl.system.MemoryStack;
+import org.lwjgl.vulkan.KHRSynchronization2;
 import org.lwjgl.vulkan.VK10;
 import org.lwjgl.vulkan.VKCapabilitiesDevice;
+import org.lwjgl.vulkan.VkDependencyInfo;
+import org.lwjgl.vulkan.VkMemoryBarrier2;
 
 /** One session of the client on the old driver, default config: every emulation in the frame path. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
@@ -86,6 +89,8 @@ class FramePathOldDriverTest {
         game.encoder.submit();
         assertEquals(hits + 1, PushDescriptorEmulation.cacheHits());
         assertEquals(skipped + 1, PushDescriptorEmulation.redundantBindsSkipped());
+        // A frame's sets stay in their pool until the frame's submit completes, so three pools take turns, not two.
+        assertEquals(3, PushDescriptorEmulation.pools().poolsCreated());
     }
 
     /** Job 6: a set cached for a destroyed buffer is evicted, so a new buffer under its handle gets its own. */
@@ -146,6 +151,24 @@ class FramePathOldDriverTest {
         long after = game.encoder.getTimestampNow();
         assertTrue(before > 0 && after > before, before + " then " + after);
         TestGame.assertFrame(game);
+
+        // Copy to index input, storage write to sampled read: sync2-only bits that Vulkan 1.0 names transfer to
+        // vertex input, shader write to shader read, so the second barrier repeats the first and is coalesced.
+        long[][] barriers2 = {{VK10.VK_PIPELINE_STAGE_TRANSFER_BIT, VK10.VK_ACCESS_SHADER_WRITE_BIT,
+                VK10.VK_PIPELINE_STAGE_VERTEX_INPUT_BIT, VK10.VK_ACCESS_SHADER_READ_BIT},
+                {KHRSynchronization2.VK_PIPELINE_STAGE_2_COPY_BIT_KHR, KHRSynchronization2.VK_ACCESS_2_SHADER_STORAGE_WRITE_BIT_KHR,
+                KHRSynchronization2.VK_PIPELINE_STAGE_2_INDEX_INPUT_BIT_KHR, KHRSynchronization2.VK_ACCESS_2_SHADER_SAMPLED_READ_BIT_KHR}};
+        long coalesced = BarrierCoalescer.coalescedCount();
+        try (MemoryStack stack = MemoryStack.stackPush()) {
+            for (long[] masks : barriers2) {
+                VkMemoryBarrier2.Buffer barrier = VkMemoryBarrier2.calloc(1, stack).sType$Default()
+                        .srcStageMask(masks[0]).srcAccessMask(masks[1]).dstStageMask(masks[2]).dstAccessMask(masks[3]);
+                assertTrue(Sync2Emulation.pipelineBarrier(game.encoder.commandBuffer(),
+                        VkDependencyInfo.calloc(stack).sType$Default().pMemoryBarriers(barrier)));
+            }
+        }
+        game.encoder.submit();
+        assertEquals(coalesced + 1, BarrierCoalescer.coalescedCount());
     }
 
     /** Job 9: the device has no Vulkan 1.2 core entry points; waits and resets use the extension forms. */

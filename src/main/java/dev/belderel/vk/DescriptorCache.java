@@ -97,9 +97,9 @@ public final class DescriptorCache {
     public void invalidateResource(long handle) {
         List<Key> keys = handleToKeys.remove(handle);
         if (keys == null) return;
-        // The keys remain in other resources' lists. Removing an already-evicted key later is a
-        // no-op.
+        // The keys are dropped from other resources' lists too, and lists left empty with them.
         for (Key k : keys) sets.remove(k);
+        handleToKeys.values().removeIf(list -> list.removeAll(keys) && list.isEmpty());
     }
 
     /** Drop everything. */

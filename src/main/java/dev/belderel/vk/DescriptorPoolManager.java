@@ -68,7 +68,7 @@ public final class DescriptorPoolManager {
     }
 
     /**
-     * Begin a pool for submit {@code submitIndex}. Pools of submits up to {@code completedIndex} are
+     * Begin a pool for submit {@code submitIndex}. Pools of submits before {@code completedIndex} are
      * returned to the free list first. If the current pool belongs to another submit, it becomes
      * in-flight and a free (or new) pool is taken, with all of its blocks reset.
      */
@@ -80,7 +80,7 @@ public final class DescriptorPoolManager {
         // resetting it.
         if (current == null || current.submitIndex != submitIndex) {
             // The outgoing pool may still be in use by the GPU, so it waits in inFlight until a
-            // completed index covers its submit.
+            // completed index covers its submit and the next one (see recycle).
             if (current != null) inFlight.add(current);
             // push and pop make the free list LIFO, so the most recently completed pool is reused
             // first.
@@ -99,12 +99,16 @@ public final class DescriptorPoolManager {
         }
     }
 
-    /** Move every in-flight pool whose submit index is at most {@code completedIndex} to the free list. */
+    /**
+     * Move every in-flight pool whose submit index is below {@code completedIndex} to the free list.
+     * A pool also holds the sets of the first render pass recorded after its submit, since the next
+     * pool is begun only when that pass ends, so it waits for the next submit to complete too.
+     */
     private void recycle(long completedIndex) {
         // Iterating backwards keeps remove(i) from skipping the element that shifts into slot i.
         for (int i = inFlight.size() - 1; i >= 0; i--) {
             Pool p = inFlight.get(i);
-            if (p.submitIndex <= completedIndex) {
+            if (p.submitIndex < completedIndex) {
                 inFlight.remove(i);
                 free.push(p);
             }

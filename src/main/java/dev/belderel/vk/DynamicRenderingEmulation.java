@@ -103,6 +103,8 @@ public final class DynamicRenderingEmulation {
     private static long framebuffersCreated;
     private static long framebuffersEvicted;
     private static boolean loggedFirstPass;
+    /** True from a begin that recorded vkCmdBeginRenderPass until its end. */
+    private static boolean renderPassBegun;
     private static boolean warnedMissingDescriptor;
 
     /**
@@ -355,6 +357,7 @@ public final class DynamicRenderingEmulation {
             }
             Trace.mark("vkCmdBeginRenderPass");
             VK10.vkCmdBeginRenderPass(cmd, begin, VK10.VK_SUBPASS_CONTENTS_INLINE);
+            renderPassBegun = true;
         }
     }
 
@@ -367,6 +370,9 @@ public final class DynamicRenderingEmulation {
             KHRDynamicRendering.vkCmdEndRenderingKHR(cmd);
             return;
         }
+        // A begin that failed recorded no render pass, so there is none to end.
+        if (!renderPassBegun) return;
+        renderPassBegun = false;
         Trace.mark("vkCmdEndRenderPass");
         VK10.vkCmdEndRenderPass(cmd);
     }
@@ -660,6 +666,7 @@ public final class DynamicRenderingEmulation {
             Long fb = framebuffers.remove(fbKey);
             if (fb != null) {
                 pendingFramebuffers.put(fb, lifecycleCounter + 3);
+                recentlyUsed.remove(fbKey);
                 // The dropped framebuffer may also be listed under its other views. Every list is
                 // cleaned, and empty lists are removed, so later lookups find no stale keys.
                 Iterator<Map.Entry<Long, List<Key>>> it = viewToFramebuffers.entrySet().iterator();

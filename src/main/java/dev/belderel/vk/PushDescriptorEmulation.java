@@ -282,8 +282,10 @@ public final class PushDescriptorEmulation {
                     if (src.pBufferInfo() != null) dst.pBufferInfo(src.pBufferInfo());
                     if (src.pImageInfo() != null) {
                         // Combined image sampler, sampled image and storage image writes
-                        // get a copy of their image infos with the layout rewritten;
-                        // other types pass their image infos through unchanged.
+                        // get a copy of their image infos with the layout rewritten to GENERAL,
+                        // the layout emulated render passes keep every image in and the one
+                        // storage images need; other types pass their image infos through
+                        // unchanged.
                         int dt = src.descriptorType();
                         int infoCount = src.descriptorCount();
                         // A descriptor count of 0 or less still copies one image info; for
@@ -300,7 +302,7 @@ public final class PushDescriptorEmulation {
                                 fixed.get(e)
                                      .sampler(s.sampler())
                                      .imageView(s.imageView())
-                                     .imageLayout(VK10.VK_IMAGE_LAYOUT_COLOR_ATTACHMENT_OPTIMAL);
+                                     .imageLayout(VK10.VK_IMAGE_LAYOUT_GENERAL);
                             }
                             dst.pImageInfo(fixed);
                         } else {

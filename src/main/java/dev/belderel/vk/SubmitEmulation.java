@@ -78,11 +78,11 @@ public final class SubmitEmulation {
                     for (int j = 0; j < wn; j++) {
                         VkSemaphoreSubmitInfo s = waits.get(j);
                         semaphores.put(j, s.semaphore());
-                        // vkQueueSubmit does not accept a zero wait stage mask, so a zero mask
-                        // becomes TOP_OF_PIPE.
-                        stages.put(j, (int) s.stageMask() == 0
-                                ? VK10.VK_PIPELINE_STAGE_TOP_OF_PIPE_BIT
-                                : (int) s.stageMask());
+                        // vkQueueSubmit does not accept a zero wait stage mask, so a mask that
+                        // narrows to zero becomes TOP_OF_PIPE. Sync2-only stages such as copy take
+                        // their Vulkan 1.0 stage.
+                        int stage = Sync2Emulation.stageFlags(s.stageMask());
+                        stages.put(j, stage == 0 ? VK10.VK_PIPELINE_STAGE_TOP_OF_PIPE_BIT : stage);
                         long v = s.value();
                         waitValues.put(j, v);
                         // One nonzero value is enough to forward the whole array, with zeros kept

@@ -23,16 +23,24 @@ import org.lwjgl.vulkan.VkMemoryBarrier2;
  *
  * <p>sync2's {@code VkPipelineStageFlags2} uses a 64-bit mask, while the Vulkan 1.0 entry point
  * takes 32-bit {@code VkPipelineStageFlags}. For every stage bit 1.0 defines, the old value equals
- * the new one, so the mask is truncated. The sync2-only bits (all above bit 31) have no 1.0
- * equivalent; they are dropped with a one-time warning.
+ * the new one, so the mask is truncated. The sync2-only bits (all above bit 31) have no 1.0 bit of
+ * their own: those 1.0 covers with a wider stage or access bit take it (see {@link #stageFlags} and
+ * {@link #accessFlags}); the rest are dropped with a one-time warning.
  */
 public final class Sync2Emulation {
 
     /**
-     * Upper 32 bits of a 64-bit sync2 stage mask. Only sync2-only stages live here, so any bit in
-     * this range is lost when the mask is narrowed to 32-bit Vulkan 1.0 flags.
+     * Upper 32 bits of a 64-bit sync2 stage mask. Only sync2-only stages live here; any bit in this
+     * range that {@link #stageFlags} does not widen is lost when the mask is narrowed to 32-bit
+     * Vulkan 1.0 flags.
      */
     private static final long HIGH_BITS = 0xFFFFFFFF_00000000L;
+    /** The sync2-only stages that {@link #stageFlags} widens to a Vulkan 1.0 stage. */
+    private static final long TRANSFER_STAGES = KHRSynchronization2.VK_PIPELINE_STAGE_2_COPY_BIT_KHR
+            | KHRSynchronization2.VK_PIPELINE_STAGE_2_RESOLVE_BIT_KHR | KHRSynchronization2.VK_PIPELINE_STAGE_2_BLIT_BIT_KHR
+            | KHRSynchronization2.VK_PIPELINE_STAGE_2_CLEAR_BIT_KHR;
+    private static final long VERTEX_INPUT_STAGES = KHRSynchronization2.VK_PIPELINE_STAGE_2_INDEX_INPUT_BIT_KHR
+            | KHRSynchronization2.VK_PIPELINE_STAGE_2_VERTEX_ATTRIBUTE_INPUT_BIT_KHR;
     /**
      * Set once and never cleared. Both the timestamp path and the barrier path share this flag, so
      * only the first high-bit mask seen by either path is reported.
@@ -81,9 +89,9 @@ public final class Sync2Emulation {
         try {
             checkHighBits(stageMask);
             // vkCmdWriteTimestamp takes exactly one stage bit, so only the highest set bit is
-            // kept. For example, 0x408 becomes 0x400. A mask of 0, or one holding only high bits,
-            // truncates to 0 and falls back to BOTTOM_OF_PIPE.
-            int stage = (int) stageMask;
+            // kept. For example, 0x408 becomes 0x400. A mask of 0, or one holding only high bits
+            // that stageFlags drops, narrows to 0 and falls back to BOTTOM_OF_PIPE.
+            int stage = stageFlags(stageMask);
             if (stage == 0) {
                 stage = VK10.VK_PIPELINE_STAGE_BOTTOM_OF_PIPE_BIT;
             } else {
@@ -123,8 +131,8 @@ public final class Sync2Emulation {
             VkMemoryBarrier.Buffer mem = null;
             VkMemoryBarrier2.Buffer mem2 = info.pMemoryBarriers();
             // Vulkan 1.0 takes one src/dst stage pair per call, so stages from every barrier are
-            // OR-ed together. Per-barrier stage scoping is lost. Casting the access masks to int
-            // drops their upper 32 bits.
+            // OR-ed together. Per-barrier stage scoping is lost. accessFlags narrows the access
+            // masks to their Vulkan 1.0 bits.
             if (mem2 != null && mem2.remaining() > 0) {
                 int n = mem2.remaining();
                 mem = VkMemoryBarrier.calloc(n, stack);
@@ -133,8 +141,8 @@ public final class Sync2Emulation {
                     src |= b.srcStageMask();
                     dst |= b.dstStageMask();
                     mem.get(i).sType$Default()
-                        .srcAccessMask((int) b.srcAccessMask())
-                        .dstAccessMask((int) b.dstAccessMask());
+                        .srcAccessMask(accessFlags(b.srcAccessMask()))
+                        .dstAccessMask(accessFlags(b.dstAccessMask()));
                 }
             }
 
@@ -148,8 +156,8 @@ public final class Sync2Emulation {
                     src |= b.srcStageMask();
                     dst |= b.dstStageMask();
                     bufs.get(i).sType$Default()
-                        .srcAccessMask((int) b.srcAccessMask())
-                        .dstAccessMask((int) b.dstAccessMask())
+                        .srcAccessMask(accessFlags(b.srcAccessMask()))
+                        .dstAccessMask(accessFlags(b.dstAccessMask()))
                         .srcQueueFamilyIndex(b.srcQueueFamilyIndex())
                         .dstQueueFamilyIndex(b.dstQueueFamilyIndex())
                         .buffer(b.buffer())
@@ -173,8 +181,8 @@ public final class Sync2Emulation {
                     VkImageSubresourceRange range = b.subresourceRange();
                     VkImageMemoryBarrier out = imgs.get(i);
                     out.sType$Default()
-                        .srcAccessMask((int) b.srcAccessMask())
-                        .dstAccessMask((int) b.dstAccessMask())
+                        .srcAccessMask(accessFlags(b.srcAccessMask()))
+                        .dstAccessMask(accessFlags(b.dstAccessMask()))
                         .oldLayout(b.oldLayout())
                         .newLayout(b.newLayout())
                         .srcQueueFamilyIndex(b.srcQueueFamilyIndex())
@@ -192,8 +200,8 @@ public final class Sync2Emulation {
             // Checks the union of src and dst, so a high bit on either side triggers the one-time
             // warning.
             checkHighBits(src | dst);
-            int srcStage = (int) src;
-            int dstStage = (int) dst;
+            int srcStage = stageFlags(src);
+            int dstStage = stageFlags(dst);
             // Vulkan 1.0 forbids 0 stage masks; sync2 allowed NONE.
             if (srcStage == 0) srcStage = VK10.VK_PIPELINE_STAGE_TOP_OF_PIPE_BIT;
             if (dstStage == 0) dstStage = VK10.VK_PIPELINE_STAGE_BOTTOM_OF_PIPE_BIT;
@@ -238,15 +246,48 @@ public final class Sync2Emulation {
     }
 
     /**
-     * Warning only: the high bits are still dropped by the caller's int cast whether or not this
+     * Warning only: the high bits that stageFlags does not widen are dropped whether or not this
      * logs.
      */
     private static void checkHighBits(long stageMask) {
-        if ((stageMask & HIGH_BITS) != 0 && !warnedHighStageBits) {
+        long dropped = stageMask & HIGH_BITS & ~(TRANSFER_STAGES | VERTEX_INPUT_STAGES
+                | KHRSynchronization2.VK_PIPELINE_STAGE_2_PRE_RASTERIZATION_SHADERS_BIT_KHR);
+        if (dropped != 0 && !warnedHighStageBits) {
             warnedHighStageBits = true;
             Belderel.LOGGER.warn("[Belderel] Barrier uses sync2-only stage bits above bit 31 (0x{}); these have no Vulkan 1.0 equivalent and were dropped.",
-                Long.toHexString(stageMask & HIGH_BITS));
+                Long.toHexString(dropped));
         }
+    }
+
+    /**
+     * Narrows a sync2 stage mask to Vulkan 1.0 flags. Bits 0-31 keep their value; copy, resolve,
+     * blit and clear become TRANSFER, index and vertex attribute input become VERTEX_INPUT, and
+     * pre-rasterization shaders become ALL_GRAPHICS. Other high bits are dropped.
+     */
+    static int stageFlags(long stageMask) {
+        int flags = (int) stageMask;
+        if ((stageMask & TRANSFER_STAGES) != 0) flags |= VK10.VK_PIPELINE_STAGE_TRANSFER_BIT;
+        if ((stageMask & VERTEX_INPUT_STAGES) != 0) flags |= VK10.VK_PIPELINE_STAGE_VERTEX_INPUT_BIT;
+        if ((stageMask & KHRSynchronization2.VK_PIPELINE_STAGE_2_PRE_RASTERIZATION_SHADERS_BIT_KHR) != 0) {
+            flags |= VK10.VK_PIPELINE_STAGE_ALL_GRAPHICS_BIT;
+        }
+        return flags;
+    }
+
+    /**
+     * Narrows a sync2 access mask to Vulkan 1.0 flags: sampled and storage reads become
+     * SHADER_READ, storage writes SHADER_WRITE. Other high bits are dropped.
+     */
+    private static int accessFlags(long accessMask) {
+        int flags = (int) accessMask;
+        if ((accessMask & (KHRSynchronization2.VK_ACCESS_2_SHADER_SAMPLED_READ_BIT_KHR
+                | KHRSynchronization2.VK_ACCESS_2_SHADER_STORAGE_READ_BIT_KHR)) != 0) {
+            flags |= VK10.VK_ACCESS_SHADER_READ_BIT;
+        }
+        if ((accessMask & KHRSynchronization2.VK_ACCESS_2_SHADER_STORAGE_WRITE_BIT_KHR) != 0) {
+            flags |= VK10.VK_ACCESS_SHADER_WRITE_BIT;
+        }
+        return flags;
     }
 
     /** Number of barriers issued through the Vulkan 1.0 fallback so far (diagnostic). */
