@@ -38,7 +38,7 @@ public abstract class PipelineDepthMixin {
 		if (extra == 0) return;
 		try {
 			// The stock ring has two slots, so an extra of 1 gives a total of 3 pools.
-			int total = 2 + extra;
+			int total = PipelineDepth.STOCK_DEPTH + extra;
 			VulkanCommandPool[] grown = new VulkanCommandPool[total];
 			// The existing pools keep their slots, and only the added slots get new pools.
 			System.arraycopy(commandPools, 0, grown, 0, commandPools.length);
@@ -69,7 +69,7 @@ public abstract class PipelineDepthMixin {
 	@Inject(method = "currentCommandPool", at = @At("RETURN"), cancellable = true, require = 0)
 	private void belderel$ringIndex(CallbackInfoReturnable<VulkanCommandPool> cir) {
 		// When the rings are unarmed or still two slots, the stock pool choice is kept.
-		if (!PipelineDepth.armed() || this.commandPools.length <= 2) return;
+		if (!PipelineDepth.armed() || this.commandPools.length <= PipelineDepth.STOCK_DEPTH) return;
 		// The slot is the submit index modulo the ring length. For example, index 7 with 4 pools
 		// picks pool 3.
 		cir.setReturnValue(this.commandPools[(int) (this.currentSubmitIndex % this.commandPools.length)]);
@@ -80,7 +80,7 @@ public abstract class PipelineDepthMixin {
 		// the pools beyond the stock two were created here, so they are destroyed here as well
 		if (!PipelineDepth.armed()) return;
 		// This starts at 2 because the stock two pools are left to the stock destroy.
-		for (int i = 2; i < this.commandPools.length; i++) {
+		for (int i = PipelineDepth.STOCK_DEPTH; i < this.commandPools.length; i++) {
 			VulkanCommandPool p = this.commandPools[i];
 			if (p != null) {
 				try {

@@ -27,6 +27,7 @@ import org.lwjgl.vulkan.VK12;
 import org.lwjgl.vulkan.VkAllocationCallbacks;
 import org.lwjgl.vulkan.VkAttachmentDescription;
 import org.lwjgl.vulkan.VkAttachmentReference;
+import org.lwjgl.vulkan.VkBaseInStructure;
 import org.lwjgl.vulkan.VkClearValue;
 import org.lwjgl.vulkan.VkCommandBuffer;
 import org.lwjgl.vulkan.VkDevice;
@@ -67,13 +68,13 @@ public final class DynamicRenderingEmulation {
     /**
      * This sType is matched against the first int of each structure in a pipeline's pNext chain.
      */
-    private static final int ST_PIPELINE_RENDERING_CREATE_INFO = 1000044002;
+    private static final int ST_PIPELINE_RENDERING_CREATE_INFO = KHRDynamicRendering.VK_STRUCTURE_TYPE_PIPELINE_RENDERING_CREATE_INFO_KHR;
 
     /**
      * {@code VK_IMAGE_LAYOUT_GENERAL}; used on both sides of every generated
      * render pass and for every subpass attachment reference.
      */
-    private static final int LAYOUT_GENERAL = 1;
+    private static final int LAYOUT_GENERAL = VK10.VK_IMAGE_LAYOUT_GENERAL;
 
     private static VkDevice device;
 
@@ -432,10 +433,9 @@ public final class DynamicRenderingEmulation {
     }
 
     private static long findPipelineRenderingCreateInfo(long head) {
-        // Every Vulkan structure starts with a 4-byte sType followed by the pNext pointer, which
-        // pointer alignment on 64-bit places at offset 8. The walk stops at the first match or at
-        // a null pNext.
-        for (long p = head; p != VK10.VK_NULL_HANDLE; p = MemoryUtil.memGetAddress(p + 8L)) {
+        // Every Vulkan structure starts with sType and pNext, laid out as in VkBaseInStructure.
+        // The walk stops at the first match or at a null pNext.
+        for (long p = head; p != VK10.VK_NULL_HANDLE; p = MemoryUtil.memGetAddress(p + VkBaseInStructure.PNEXT)) {
             if (MemoryUtil.memGetInt(p) == ST_PIPELINE_RENDERING_CREATE_INFO) return p;
         }
         return VK10.VK_NULL_HANDLE;

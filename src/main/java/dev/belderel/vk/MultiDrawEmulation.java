@@ -2,6 +2,8 @@ package dev.belderel.vk;
 
 import org.lwjgl.vulkan.VK10;
 import org.lwjgl.vulkan.VkCommandBuffer;
+import org.lwjgl.vulkan.VkDrawIndexedIndirectCommand;
+import org.lwjgl.vulkan.VkDrawIndirectCommand;
 
 /**
  * Emulation of the {@code multiDrawIndirect} device feature for drivers that do not
@@ -18,8 +20,8 @@ public final class MultiDrawEmulation {
      * Tight sizes of the two Vulkan indirect command structs, used when the caller passes stride
      * 0.
      */
-    public static final int DRAW_INDIRECT_STRIDE = 16; // VkDrawIndirectCommand
-    public static final int DRAW_INDEXED_INDIRECT_STRIDE = 20; // VkDrawIndexedIndirectCommand
+    public static final int DRAW_INDIRECT_STRIDE = VkDrawIndirectCommand.SIZEOF;
+    public static final int DRAW_INDEXED_INDIRECT_STRIDE = VkDrawIndexedIndirectCommand.SIZEOF;
 
     private static boolean active;
     private static boolean loggedFirstUnroll;

@@ -104,9 +104,9 @@ public final class PipelineCache {
             if (seed != null) {
                 MemoryUtil.memFree(seed);
             }
-            // 0 is VK_SUCCESS. On any other result the handle stays 0, so callers pass no cache
-            // and shutdown does nothing.
-            if (result != 0) {
+            // On any result but VK_SUCCESS the handle stays 0, so callers pass no cache and
+            // shutdown does nothing.
+            if (result != VK10.VK_SUCCESS) {
                 dev.belderel.Belderel.LOGGER.warn("[Belderel] vkCreatePipelineCache failed ({}); pipelines will compile uncached", result);
                 handle = 0;
                 return;
@@ -153,7 +153,7 @@ public final class PipelineCache {
             PointerBuffer size = stack.mallocPointer(1);
             // Standard two-call query: first get the size with a null buffer, then fill a buffer
             // of that size.
-            if (VK10.vkGetPipelineCacheData(device, handle, size, null) != 0) {
+            if (VK10.vkGetPipelineCacheData(device, handle, size, null) != VK10.VK_SUCCESS) {
                 return;
             }
             int dataSize = (int) size.get(0);
@@ -164,7 +164,7 @@ public final class PipelineCache {
             try {
                 // Resets the in/out size to the buffer capacity before the second call.
                 size.put(0, dataSize);
-                if (VK10.vkGetPipelineCacheData(device, handle, size, data) != 0) {
+                if (VK10.vkGetPipelineCacheData(device, handle, size, data) != VK10.VK_SUCCESS) {
                     return;
                 }
                 byte[] out = new byte[dataSize];

@@ -1,5 +1,8 @@
 package dev.belderel.vk;
 
+import org.lwjgl.vulkan.KHRSwapchain;
+import org.lwjgl.vulkan.VK10;
+
 /**
  * Narrowing of the end-of-frame image barrier.
  *
@@ -9,14 +12,10 @@ package dev.belderel.vk;
  * overlap the present. Controlled by the {@code narrowPresentBarrier} config option.
  */
 public final class PresentBarrierNarrowing {
-    /**
-     * These match the Vulkan values of VK_IMAGE_LAYOUT_PRESENT_SRC_KHR and the TRANSFER,
-     * BOTTOM_OF_PIPE and ALL_COMMANDS pipeline stage bits.
-     */
-    public static final int LAYOUT_PRESENT_SRC = 1000001002;
-    public static final int STAGE_TRANSFER = 0x00001000;
-    public static final int STAGE_BOTTOM_OF_PIPE = 0x00002000;
-    public static final int STAGE_ALL_COMMANDS = 0x00010000;
+    public static final int LAYOUT_PRESENT_SRC = KHRSwapchain.VK_IMAGE_LAYOUT_PRESENT_SRC_KHR;
+    public static final int STAGE_TRANSFER = VK10.VK_PIPELINE_STAGE_TRANSFER_BIT;
+    public static final int STAGE_BOTTOM_OF_PIPE = VK10.VK_PIPELINE_STAGE_BOTTOM_OF_PIPE_BIT;
+    public static final int STAGE_ALL_COMMANDS = VK10.VK_PIPELINE_STAGE_ALL_COMMANDS_BIT;
 
     private static long narrowed;
     private static boolean loggedFirst;
