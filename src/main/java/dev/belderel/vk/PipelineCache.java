@@ -41,7 +41,7 @@ public final class PipelineCache {
     private static Path cachePath;
     private static int loadedBytes;
     /** Byte-exact validation header expected at the start of a cache file. */
-    private static byte[] currentUuid = new byte[24];
+    private static byte[] currentHeader = new byte[24];
 
     private PipelineCache() {
     }
@@ -69,11 +69,11 @@ public final class PipelineCache {
     }
 
     /**
-     * Creates the cache, seeded from disk when the stored header matches the given device
-     * UUID halves and driver version. On any failure the handle stays 0 and pipelines
+     * Creates the cache, seeded from disk when the stored header matches the given device name
+     * hash, API version and driver hash. On any failure the handle stays 0 and pipelines
      * compile uncached.
      */
-    public static void init(VkDevice device, long deviceUuidLow, long deviceUuidHigh, int driverVersion) {
+    public static void init(VkDevice device, long deviceNameHash, long apiVersion, int driverHash) {
         // A created cache is kept; init does nothing again until shutdown clears the handle.
         if (!enabled() || handle != 0) {
             return;
@@ -83,7 +83,7 @@ public final class PipelineCache {
         // A read failure only logs a warning. The cache is then created without seed data.
         try {
             cachePath = FabricLoader.getInstance().getGameDir().resolve("belderel").resolve(FILE_NAME);
-            initialData = readSeed(cachePath, deviceUuidLow, deviceUuidHigh, driverVersion);
+            initialData = readSeed(cachePath, deviceNameHash, apiVersion, driverHash);
         } catch (Throwable t) {
             dev.belderel.Belderel.LOGGER.warn("[Belderel] Could not read pipeline cache; starting empty", t);
         }
@@ -186,19 +186,19 @@ public final class PipelineCache {
         }
     }
 
-    /** version(4) | driverVersion(4) | uuidLow(8) | uuidHigh(8), built in {@link #readSeed}: 24 bytes total. */
+    /** version(4) | driverHash(4) | deviceNameHash(8) | apiVersion(8), built in {@link #readSeed}: 24 bytes total. */
     private static byte[] header() {
-        return currentUuid;
+        return currentHeader;
     }
 
-    private static byte[] readSeed(Path path, long uuidLow, long uuidHigh, int driverVersion) throws IOException {
+    private static byte[] readSeed(Path path, long deviceNameHash, long apiVersion, int driverHash) throws IOException {
         // ByteBuffer defaults to big-endian, so the header layout is fixed regardless of platform.
         ByteBuffer h = ByteBuffer.allocate(24);
         h.putInt(FORMAT_VERSION);
-        h.putInt(driverVersion);
-        h.putLong(uuidLow);
-        h.putLong(uuidHigh);
-        currentUuid = h.array();
+        h.putInt(driverHash);
+        h.putLong(deviceNameHash);
+        h.putLong(apiVersion);
+        currentHeader = h.array();
         if (!Files.isReadable(path)) {
             return null;
         }
@@ -207,10 +207,10 @@ public final class PipelineCache {
         if (file.length <= 24) {
             return null;
         }
-        // Any differing byte (format version, driver version or either UUID half) discards the
-        // whole file.
+        // Any differing byte (format version, driver hash, device name hash or API version)
+        // discards the whole file.
         for (int i = 0; i < 24; i++) {
-            if (file[i] != currentUuid[i]) {
+            if (file[i] != currentHeader[i]) {
                 dev.belderel.Belderel.LOGGER.info("[Belderel] Pipeline cache is from a different device or driver version; starting fresh");
                 return null;
             }
