@@ -1,5 +1,7 @@
 package dev.belderel.vk;
 
+import dev.belderel.Belderel;
+
 /**
  * Slow-frame attribution.
  *
@@ -53,7 +55,7 @@ public final class FrameProfiler {
     }
 
     public static boolean enabled() {
-        return dev.belderel.Belderel.config().profileFrames || dev.belderel.Belderel.isEmulating();
+        return Belderel.config().profileFrames || Belderel.isEmulating();
     }
 
     public static void beginFrame() {
@@ -115,12 +117,12 @@ public final class FrameProfiler {
                 if (other < 0) {
                     other = 0;
                 }
-                dev.belderel.Belderel.LOGGER.info(
+                Belderel.LOGGER.info(
                         "[Belderel] SLOW FRAME {}ms = emulation {}ms + gpuWait {}ms + acquire {}ms + other {}ms",
                         ms(frame), ms(emulationNs), ms(gpuWaitNs), ms(acquireNs), ms(other));
                 // Printed once, right after the 40th report line.
                 if (reports == MAX_REPORTS) {
-                    dev.belderel.Belderel.LOGGER.info(
+                    Belderel.LOGGER.info(
                             "[Belderel] (further slow frames counted but not logged)");
                 }
             }

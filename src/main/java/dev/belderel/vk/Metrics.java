@@ -1,5 +1,7 @@
 package dev.belderel.vk;
 
+import dev.belderel.Belderel;
+
 /**
  * Lightweight steady-state counters, printed every ~30 seconds.
  * Everything here is a per-frame delta of counters the emulations already maintain, so the
@@ -31,7 +33,7 @@ public final class Metrics {
 
     /** Call once per rendered frame. */
     public static void frame() {
-        if (!dev.belderel.Belderel.config().metrics && !dev.belderel.Belderel.isEmulating()) {
+        if (!Belderel.config().metrics && !Belderel.isEmulating()) {
             return;
         }
         frames++;
@@ -77,7 +79,7 @@ public final class Metrics {
         double barrierPct = dIssued + dCoalesced > 0 ? 100.0 * dCoalesced / (dIssued + dCoalesced) : 0;
 
         // rp and fb are current totals from DynamicRenderingEmulation, not per-window deltas.
-        dev.belderel.Belderel.LOGGER.info(
+        Belderel.LOGGER.info(
                 "[Belderel] {} fps | desc {}/frame ({}% cached, {} binds skipped) | barrier {}/frame ({}% coalesced) | unrolled {}/frame | rp={} fb={}",
                 String.format("%.1f", frames / seconds),
                 per(dPush), String.format("%.0f", hitPct), per(dRedundant),
@@ -85,7 +87,7 @@ public final class Metrics {
                 per(dUnrolled),
                 DynamicRenderingEmulation.renderPassCount(), DynamicRenderingEmulation.framebufferCount());
 
-        dev.belderel.Belderel.LOGGER.info("[Belderel] {}", FrameProfiler.summary());
+        Belderel.LOGGER.info("[Belderel] {}", FrameProfiler.summary());
 
         prevPushes = pushes;
         prevCacheHits = cacheHits;

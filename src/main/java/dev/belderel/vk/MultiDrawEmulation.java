@@ -1,5 +1,7 @@
 package dev.belderel.vk;
 
+import dev.belderel.Belderel;
+
 import org.lwjgl.vulkan.VK10;
 import org.lwjgl.vulkan.VkCommandBuffer;
 import org.lwjgl.vulkan.VkDrawIndexedIndirectCommand;
@@ -35,7 +37,7 @@ public final class MultiDrawEmulation {
     public static void init(boolean driverHasMultiDrawIndirect) {
         active = !driverHasMultiDrawIndirect;
         if (active) {
-            dev.belderel.Belderel.LOGGER.info("[Belderel] multiDrawIndirect emulation armed (batched indirect draws will be unrolled)");
+            Belderel.LOGGER.info("[Belderel] multiDrawIndirect emulation armed (batched indirect draws will be unrolled)");
         }
     }
 
@@ -87,7 +89,7 @@ public final class MultiDrawEmulation {
         }
         if (!loggedFirstUnroll) {
             loggedFirstUnroll = true;
-            dev.belderel.Belderel.LOGGER.info("[Belderel] First multi-draw unrolled: {} draws in one batch. (Expected with Sodium; vanilla does not batch.)", drawCount);
+            Belderel.LOGGER.info("[Belderel] First multi-draw unrolled: {} draws in one batch. (Expected with Sodium; vanilla does not batch.)", drawCount);
         }
     }
 

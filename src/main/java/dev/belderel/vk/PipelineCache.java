@@ -1,5 +1,7 @@
 package dev.belderel.vk;
 
+import dev.belderel.Belderel;
+
 import java.io.IOException;
 import java.io.OutputStream;
 import java.nio.ByteBuffer;
@@ -49,16 +51,16 @@ public final class PipelineCache {
     /** Effective gate: {@code usePipelineCache} forces it on; otherwise {@code pipelineCacheAuto}
     * enables it on Vulkan 1.2 and newer when not emulating. */
     public static boolean enabled() {
-        if (dev.belderel.Belderel.config().usePipelineCache) {
+        if (Belderel.config().usePipelineCache) {
             return true;
         }
-        if (!dev.belderel.Belderel.config().pipelineCacheAuto) {
+        if (!Belderel.config().pipelineCacheAuto) {
             return false;
         }
-        if (dev.belderel.Belderel.isEmulating()) {
+        if (Belderel.isEmulating()) {
             return false;
         }
-        var probe = dev.belderel.Belderel.probeResult();
+        var probe = Belderel.probeResult();
         // With no probe result the automatic path stays off. Versions 1.2, 1.3 and 2.x qualify;
         // 1.1 does not.
         return probe != null && (probe.apiMajor() > 1 || probe.apiMajor() == 1 && probe.apiMinor() >= 2);
@@ -85,7 +87,7 @@ public final class PipelineCache {
             cachePath = FabricLoader.getInstance().getGameDir().resolve("belderel").resolve(FILE_NAME);
             initialData = readSeed(cachePath, deviceNameHash, apiVersion, driverHash);
         } catch (Throwable t) {
-            dev.belderel.Belderel.LOGGER.warn("[Belderel] Could not read pipeline cache; starting empty", t);
+            Belderel.LOGGER.warn("[Belderel] Could not read pipeline cache; starting empty", t);
         }
         try (MemoryStack stack = MemoryStack.stackPush()) {
             VkPipelineCacheCreateInfo info = VkPipelineCacheCreateInfo.calloc(stack)
@@ -107,18 +109,18 @@ public final class PipelineCache {
             // On any result but VK_SUCCESS the handle stays 0, so callers pass no cache and
             // shutdown does nothing.
             if (result != VK10.VK_SUCCESS) {
-                dev.belderel.Belderel.LOGGER.warn("[Belderel] vkCreatePipelineCache failed ({}); pipelines will compile uncached", result);
+                Belderel.LOGGER.warn("[Belderel] vkCreatePipelineCache failed ({}); pipelines will compile uncached", result);
                 handle = 0;
                 return;
             }
             handle = pCache.get(0);
             if (loadedBytes > 0) {
-                dev.belderel.Belderel.LOGGER.info("[Belderel] Pipeline cache primed from disk ({} KiB) — shader compiles should not stall the first frames", loadedBytes / 1024);
+                Belderel.LOGGER.info("[Belderel] Pipeline cache primed from disk ({} KiB) — shader compiles should not stall the first frames", loadedBytes / 1024);
             } else {
-                dev.belderel.Belderel.LOGGER.info("[Belderel] Pipeline cache created empty; it will be saved on exit and reused next launch");
+                Belderel.LOGGER.info("[Belderel] Pipeline cache created empty; it will be saved on exit and reused next launch");
             }
         } catch (Throwable t) {
-            dev.belderel.Belderel.LOGGER.warn("[Belderel] Pipeline cache unavailable", t);
+            Belderel.LOGGER.warn("[Belderel] Pipeline cache unavailable", t);
             handle = 0;
         }
     }
@@ -138,7 +140,7 @@ public final class PipelineCache {
         try {
             save();
         } catch (Throwable t) {
-            dev.belderel.Belderel.LOGGER.warn("[Belderel] Could not save pipeline cache", t);
+            Belderel.LOGGER.warn("[Belderel] Could not save pipeline cache", t);
         }
         VK10.vkDestroyPipelineCache(device, handle, null);
         handle = 0;
@@ -179,7 +181,7 @@ public final class PipelineCache {
                     os.write(out);
                 }
                 Files.move(tmp, cachePath, StandardCopyOption.REPLACE_EXISTING);
-                dev.belderel.Belderel.LOGGER.info("[Belderel] Pipeline cache saved ({} KiB, was {} KiB at load)", dataSize / 1024, loadedBytes / 1024);
+                Belderel.LOGGER.info("[Belderel] Pipeline cache saved ({} KiB, was {} KiB at load)", dataSize / 1024, loadedBytes / 1024);
             } finally {
                 MemoryUtil.memFree(data);
             }
@@ -211,7 +213,7 @@ public final class PipelineCache {
         // discards the whole file.
         for (int i = 0; i < 24; i++) {
             if (file[i] != currentHeader[i]) {
-                dev.belderel.Belderel.LOGGER.info("[Belderel] Pipeline cache is from a different device or driver version; starting fresh");
+                Belderel.LOGGER.info("[Belderel] Pipeline cache is from a different device or driver version; starting fresh");
                 return null;
             }
         }

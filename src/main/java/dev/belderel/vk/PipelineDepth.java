@@ -1,5 +1,7 @@
 package dev.belderel.vk;
 
+import dev.belderel.Belderel;
+
 /**
  * Deeper CPU/GPU pipelining: extra frames in flight beyond the stock 2-frame overlap.
  *
@@ -21,7 +23,7 @@ public final class PipelineDepth {
 
     /** The gate for raising pipeline depth. */
     public static boolean enabled() {
-        return dev.belderel.Belderel.config().deeperPipeline;
+        return Belderel.config().deeperPipeline;
     }
 
     /** Extra frames in flight requested by the config, clamped to 0..1. */
@@ -31,7 +33,7 @@ public final class PipelineDepth {
         }
         // Values above 1 are clamped to 1 and negative values to 0; a disabled gate always gives
         // 0.
-        return Math.max(0, Math.min(dev.belderel.Belderel.config().extraFramesInFlight, 1));
+        return Math.max(0, Math.min(Belderel.config().extraFramesInFlight, 1));
     }
 
     /**

@@ -1,5 +1,7 @@
 package dev.belderel.vk;
 
+import dev.belderel.Belderel;
+
 import org.lwjgl.vulkan.KHRSwapchain;
 import org.lwjgl.vulkan.VK10;
 
@@ -24,7 +26,7 @@ public final class PresentBarrierNarrowing {
     }
 
     public static boolean enabled() {
-        return dev.belderel.Belderel.config().narrowPresentBarrier;
+        return Belderel.config().narrowPresentBarrier;
     }
 
     /**
@@ -51,7 +53,7 @@ public final class PresentBarrierNarrowing {
         // Logs only the first narrowing; later ones only add to the count reported by stats().
         if (!loggedFirst) {
             loggedFirst = true;
-            dev.belderel.Belderel.LOGGER.info(
+            Belderel.LOGGER.info(
                     "[Belderel] Present barrier narrowed: dstStage ALL_COMMANDS -> BOTTOM_OF_PIPE "
                             + "(lets the next frame's tiling overlap the present)");
         }

@@ -71,10 +71,10 @@ public final class Sync2Emulation {
         }
         // Returns true so callers treat the skipped write as handled. The info line is logged only
         // on the first skip.
-        if (dev.belderel.Belderel.config().disableTimestamps) {
+        if (Belderel.config().disableTimestamps) {
             if (!warnedTimestampsDisabled) {
                 warnedTimestampsDisabled = true;
-                dev.belderel.Belderel.LOGGER.info("[Belderel] Timestamp queries skipped (driver reports timestampValidBits=0)");
+                Belderel.LOGGER.info("[Belderel] Timestamp queries skipped (driver reports timestampValidBits=0)");
             }
             return true;
         }
