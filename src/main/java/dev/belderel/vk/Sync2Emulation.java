@@ -35,12 +35,14 @@ public final class Sync2Emulation {
      * Vulkan 1.0 flags.
      */
     private static final long HIGH_BITS = 0xFFFFFFFF_00000000L;
-    /** The sync2-only stages that {@link #stageFlags} widens to a Vulkan 1.0 stage. */
     private static final long TRANSFER_STAGES = KHRSynchronization2.VK_PIPELINE_STAGE_2_COPY_BIT_KHR
             | KHRSynchronization2.VK_PIPELINE_STAGE_2_RESOLVE_BIT_KHR | KHRSynchronization2.VK_PIPELINE_STAGE_2_BLIT_BIT_KHR
             | KHRSynchronization2.VK_PIPELINE_STAGE_2_CLEAR_BIT_KHR;
     private static final long VERTEX_INPUT_STAGES = KHRSynchronization2.VK_PIPELINE_STAGE_2_INDEX_INPUT_BIT_KHR
             | KHRSynchronization2.VK_PIPELINE_STAGE_2_VERTEX_ATTRIBUTE_INPUT_BIT_KHR;
+    /** The sync2-only stages that {@link #stageFlags} widens to a Vulkan 1.0 stage. */
+    private static final long WIDENED_STAGES = TRANSFER_STAGES | VERTEX_INPUT_STAGES
+            | KHRSynchronization2.VK_PIPELINE_STAGE_2_PRE_RASTERIZATION_SHADERS_BIT_KHR;
     /**
      * Set once and never cleared. Both the timestamp path and the barrier path share this flag, so
      * only the first high-bit mask seen by either path is reported.
@@ -250,8 +252,7 @@ public final class Sync2Emulation {
      * logs.
      */
     private static void checkHighBits(long stageMask) {
-        long dropped = stageMask & HIGH_BITS & ~(TRANSFER_STAGES | VERTEX_INPUT_STAGES
-                | KHRSynchronization2.VK_PIPELINE_STAGE_2_PRE_RASTERIZATION_SHADERS_BIT_KHR);
+        long dropped = stageMask & HIGH_BITS & ~WIDENED_STAGES;
         if (dropped != 0 && !warnedHighStageBits) {
             warnedHighStageBits = true;
             Belderel.LOGGER.warn("[Belderel] Barrier uses sync2-only stage bits above bit 31 (0x{}); these have no Vulkan 1.0 equivalent and were dropped.",
